@@ -1,7 +1,5 @@
 package com.veltetec.lookup;
 
-import android.content.Intent;
-
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 
@@ -22,12 +20,11 @@ import java.util.List;
 public class Launch {
     @Test
     public void launch() throws Exception {
-        Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
-        if (Intent.ACTION_MAIN.equals(intent.getAction())) intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<String> extras = new ArrayList<>();
         for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith("extra.")) intent.putExtra(key.substring(6), System.getProperty(key));
+            if (key.startsWith("extra.")) extras.addAll(List.of(key.substring(6), System.getProperty(key)));
         }
-        Web web = new Web(intent);
+        Web web = Web.launch(System.getProperty("action"), extras.toArray(new String[0]));
         web.listen("request");
         web.answer(web.call("LookupVoice", "ready", "{}"));
         System.out.println("Shortcuts:");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
