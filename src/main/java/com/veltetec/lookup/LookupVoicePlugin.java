@@ -121,8 +121,10 @@ public class LookupVoicePlugin extends Plugin {
         request.put("id", UUID.randomUUID().toString());
         // Requests arriving before the web side calls ready() are queued and delivered in order by
         // ready().
-        if (webReady) notifyListeners("request", request);
-        else queued.add(request);
+        synchronized (queued) {
+            if (webReady) notifyListeners("request", request);
+            else queued.add(request);
+        }
     }
 
     private static JSObject requestFor(Intent intent) {
@@ -556,9 +558,11 @@ public class LookupVoicePlugin extends Plugin {
 
     @PluginMethod
     public void ready(PluginCall call) {
-        webReady = true;
-        for (JSObject request : queued) notifyListeners("request", request);
-        queued.clear();
+        synchronized (queued) {
+            webReady = true;
+            for (JSObject request : queued) notifyListeners("request", request);
+            queued.clear();
+        }
         call.resolve();
     }
 
