@@ -295,7 +295,7 @@ public class LookupVoicePlugin extends Plugin {
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS,
             describing ? 4000L : 1800L);
         // Biasing strings are only passed on API 33 and later.
-        if (Build.VERSION.SDK_INT >= 33 && !strings.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !strings.isEmpty()) {
             intent.putStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS, strings);
         }
         final boolean useOnDevice = onDevice;
@@ -401,7 +401,7 @@ public class LookupVoicePlugin extends Plugin {
                 }
                 // Silence or an error after some words resolves normally rather than rejecting.
                 // Silence with nothing heard resolves with empty text.
-                if ((quiet || !heard.isEmpty())) {
+                if (quiet || !heard.isEmpty()) {
                     finishListening(true);
                     return;
                 }
