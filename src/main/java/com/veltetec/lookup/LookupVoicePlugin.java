@@ -298,7 +298,6 @@ public class LookupVoicePlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !strings.isEmpty()) {
             intent.putStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS, strings);
         }
-        final boolean useOnDevice = onDevice;
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override public void onReadyForSpeech(Bundle params) {}
             @Override public void onBeginningOfSpeech() {}
@@ -364,7 +363,7 @@ public class LookupVoicePlugin extends Plugin {
                 if (keepDescribing()) {
                     // Bank this segment and pick up where the speaker left off
                     committed = heard;
-                    listenAgain(call, strings, useOnDevice);
+                    listenAgain(call, strings, onDevice);
                     return;
                 }
                 finishListening(true);
@@ -380,7 +379,7 @@ public class LookupVoicePlugin extends Plugin {
                 // Falls back to the network recognizer only if this segment added nothing. Once
                 // set, onDeviceWorks stays false for the life of the plugin, and start() sets
                 // listenCall again.
-                if (useOnDevice && onDeviceProblem && heard.equals(committed)) {
+                if (onDevice && onDeviceProblem && heard.equals(committed)) {
                     onDeviceWorks = false;
                     listenCall = null;
                     destroyRecognizer();
@@ -396,7 +395,7 @@ public class LookupVoicePlugin extends Plugin {
                     && keepDescribing()) {
                     // Segment ended while describing — keep waiting for more
                     committed = heard;
-                    listenAgain(call, strings, useOnDevice);
+                    listenAgain(call, strings, onDevice);
                     return;
                 }
                 // Silence or an error after some words resolves normally rather than rejecting.
