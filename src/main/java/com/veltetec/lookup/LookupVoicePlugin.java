@@ -163,11 +163,11 @@ public class LookupVoicePlugin extends Plugin {
     }
 
     private static JSObject quoteAction(JSObject request, String label, String action, String quote) {
-        JSObject argumentsObject = new JSObject();
-        argumentsObject.put("action", action);
-        if (!quote.isEmpty()) argumentsObject.put("quote", quote);
+        JSObject arguments = new JSObject();
+        arguments.put("action", action);
+        if (!quote.isEmpty()) arguments.put("quote", quote);
         request.put("tool", "quoteAction");
-        request.put("arguments", argumentsObject);
+        request.put("arguments", arguments);
         request.put("text", label);
         request.put("inApp", true);
         request.put("confirmChanges", true);
@@ -529,9 +529,9 @@ public class LookupVoicePlugin extends Plugin {
         synchronized (speakCalls) { speakCalls.put(id, call); }
         // QUEUE_FLUSH cuts off any current utterance. The cut-off call is resolved through the
         // progress listener.
-        int queued = speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
+        int result = speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
         // A failed enqueue resolves the call instead of rejecting it.
-        if (queued != TextToSpeech.SUCCESS) finishSpeaking(id);
+        if (result != TextToSpeech.SUCCESS) finishSpeaking(id);
     }
 
     @PluginMethod
